@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.entity;
+
+public interface AnimalTamer {
+}

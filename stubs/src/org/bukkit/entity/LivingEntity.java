@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface LivingEntity extends Entity, ProjectileSource {
+}

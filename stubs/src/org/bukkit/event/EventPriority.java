@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.event;
+
+public interface Listener {
+}

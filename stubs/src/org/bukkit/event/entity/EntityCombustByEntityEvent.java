@@ -1,0 +1,29 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityCombustByEntityEvent extends EntityEvent implements Cancellable {
+    private final Entity combuster;
+    private boolean cancelled;
+
+    public EntityCombustByEntityEvent(Entity combuster, Entity combustee, float duration) {
+        super(combustee);
+        this.combuster = combuster;
+    }
+
+    public Entity getCombuster() {
+        return combuster;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Paper API: only the members in use.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerFishEvent extends PlayerEvent implements Cancellable {
+    private final Entity entity;
+    private final State state;
+    private boolean cancelled;
+
+    public PlayerFishEvent(Player player, Entity entity, State state) {
+        super(player);
+        this.entity = entity;
+        this.state = state;
+    }
+
+    public Entity getCaught() {
+        return entity;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public enum State {
+        FISHING, CAUGHT_ENTITY
+    }
+}
