@@ -2,5 +2,5 @@
 package org.bukkit.potion;
 
 public enum PotionEffectTypeCategory {
-    BENEFICIAL, HARMFUL, NEUTRAL
+    BENEFICIAL, HARMFUL
 }

@@ -9,7 +9,6 @@ import org.bukkit.event.Cancellable;
 
 public class AreaEffectCloudApplyEvent extends EntityEvent implements Cancellable {
     private final List<LivingEntity> affectedEntities;
-    private boolean cancelled;
 
     public AreaEffectCloudApplyEvent(AreaEffectCloud entity, List<LivingEntity> affectedEntities) {
         super(entity);
@@ -23,15 +22,5 @@ public class AreaEffectCloudApplyEvent extends EntityEvent implements Cancellabl
 
     public List<LivingEntity> getAffectedEntities() {
         return affectedEntities;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityCombustByEntityEvent extends EntityEvent implements Cancellable {
     private final Entity combuster;
-    private boolean cancelled;
 
     public EntityCombustByEntityEvent(Entity combuster, Entity combustee, float duration) {
         super(combustee);
@@ -15,15 +14,5 @@ public class EntityCombustByEntityEvent extends EntityEvent implements Cancellab
 
     public Entity getCombuster() {
         return combuster;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private final DamageCause cause;
-    private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
@@ -17,17 +16,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return cause;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, PROJECTILE, FIRE, FIRE_TICK, LAVA
+        CONTACT, ENTITY_ATTACK, FIRE, FIRE_TICK, LAVA
     }
 }

@@ -11,7 +11,6 @@ import org.bukkit.event.Cancellable;
 
 public class PotionSplashEvent extends EntityEvent implements Cancellable {
     private final Map<LivingEntity, Double> affectedEntities;
-    private boolean cancelled;
 
     public PotionSplashEvent(ThrownPotion potion, Map<LivingEntity, Double> affectedEntities) {
         super(potion);
@@ -33,15 +32,5 @@ public class PotionSplashEvent extends EntityEvent implements Cancellable {
     public void setIntensity(LivingEntity entity, double intensity) {
         if (intensity <= 0.0) affectedEntities.remove(entity);
         else affectedEntities.put(entity, Math.min(intensity, 1.0));
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -8,7 +8,6 @@ import org.bukkit.event.Cancellable;
 public class PlayerFishEvent extends PlayerEvent implements Cancellable {
     private final Entity entity;
     private final State state;
-    private boolean cancelled;
 
     public PlayerFishEvent(Player player, Entity entity, State state) {
         super(player);
@@ -22,16 +21,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     public State getState() {
         return state;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     public enum State {
