@@ -134,7 +134,7 @@ public final class StandInServer implements Server, PluginManager {
 
     /** Disables every plug-in, then waits for async tasks. */
     public void stop() throws InterruptedException {
-        new ArrayList<>(plugins).forEach(this::disablePlugin);
+        plugins.forEach(this::disablePlugin);
         scheduler.shutdown();
     }
 
