@@ -56,6 +56,10 @@ public final class PvPDamageListener implements Listener {
     private static final Set<Material> HOT_BLOCKS =
             Set.of(Material.MAGMA_BLOCK, Material.CAMPFIRE, Material.SOUL_CAMPFIRE);
 
+    /** Causes a block contact is reported under; magma and campfires have their own. */
+    private static final Set<DamageCause> CONTACT_CAUSES =
+            EnumSet.of(DamageCause.CONTACT, DamageCause.HOT_FLOOR, DamageCause.CAMPFIRE);
+
     private final PvPTogglePlugin plugin;
     private final PvPManager manager;
     private final PvPWarmup warmup;
@@ -117,14 +121,14 @@ public final class PvPDamageListener implements Listener {
     }
 
     /**
-     * Conservative match: a real fire/lava cause, or a {@link DamageCause#CONTACT} into a hot
-     * block. Plain contact (e.g. cacti) is left untouched.
+     * Conservative match: a real fire/lava cause, or a block contact into a hot block. Plain
+     * contact (e.g. cacti) is left untouched.
      */
     private static boolean isFireOrLava(EntityDamageEvent event) {
         // These causes always count, whatever the source.
         if (FIRE_CAUSES.contains(event.getCause())) return true;
-        if (event.getCause() != DamageCause.CONTACT) return false;
-        // A CONTACT event without a block damager cannot be tied to a hot block, so it does not
+        if (!CONTACT_CAUSES.contains(event.getCause())) return false;
+        // A contact event without a block damager cannot be tied to a hot block, so it does not
         // match.
         if (!(event instanceof EntityDamageByBlockEvent blockDamage)) return false;
         Block source = blockDamage.getDamager();

@@ -17,6 +17,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, FIRE, FIRE_TICK, LAVA
+        CAMPFIRE, CONTACT, ENTITY_ATTACK, FIRE, FIRE_TICK, HOT_FLOOR, LAVA
     }
 }
