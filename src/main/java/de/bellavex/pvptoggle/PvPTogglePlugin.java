@@ -94,9 +94,9 @@ public final class PvPTogglePlugin extends JavaPlugin {
 
     private void warnOnOutdatedConfig() {
         int version = config.configVersion();
-        if (version != 2) {
+        if (version != PvPConfig.EXPECTED_VERSION) {
             getLogger().warning("config.yml is version " + version + ", expected "
-                    + 2 + ". Missing entries fall back"
+                    + PvPConfig.EXPECTED_VERSION + ". Missing entries fall back"
                     + " to their defaults. To update, rename the file and let it be"
                     + " recreated.");
         }
