@@ -36,12 +36,12 @@ public final class PvPCommand implements CommandExecutor, TabCompleter {
 
     /** A parsed action, either on, off, status, reload or help. */
     enum Action {
+        ON, OFF, STATUS, RELOAD, HELP;
+
         /**
          * Aliases besides the English words are accepted. Lower-casing with Locale.ROOT keeps
          * matching the same whatever the server's default locale is.
          */
-        ON, OFF, STATUS, RELOAD, HELP;
-
         static Action parse(String raw) {
             switch (raw.toLowerCase(Locale.ROOT)) {
                 case "on", "an", "ein" -> {

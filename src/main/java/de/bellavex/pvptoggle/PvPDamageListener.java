@@ -254,12 +254,12 @@ public final class PvPDamageListener implements Listener {
 
     /** Why an interaction between two players is blocked. */
     private enum BlockReason {
-        /**
-         * The message key is looked up in the language files.
-         */
         TARGET_PROTECTED("blocked-target"),
         SELF_PROTECTED("blocked-self");
 
+        /**
+         * The message key is looked up in the language files.
+         */
         private final String messageKey;
 
         BlockReason(String messageKey) {
